@@ -1,0 +1,84 @@
+package com.amazonaws.glue.jdbc.commons;
+
+import lombok.Getter;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class MongoConnStringParser {
+
+    private static final Logger log = LogManager.getLogger(MongoConnStringParser.class);
+    private String url;
+    @Getter
+    private String database;
+    private Boolean isAtlasUrl;
+    @Getter
+    private final String MONGO_ATLAS_PREFIX = "mongodb+srv";
+    @Getter
+    private final String MONGO_PREFIX = "mongodb";
+
+    public MongoConnStringParser(String mongoUrl, JdbcArguments jdbcArguments) {
+        isAtlasUrl = determineIsAtlasUrl(mongoUrl);
+        url = produceMongoUrlString(mongoUrl, jdbcArguments);
+        database = produceMongoDatabaseString();
+    }
+
+    private Boolean determineIsAtlasUrl(String mongoUrl)
+    {
+        return mongoUrl.startsWith(MONGO_ATLAS_PREFIX);
+    }
+
+    private String produceMongoUrlString(String mongoUrl, JdbcArguments jdbcArguments)
+    {
+        verifyCorrectUrlFormat(mongoUrl);
+
+        String url;
+        if (isAtlasUrl) {
+            url = MONGO_ATLAS_PREFIX + "://" + jdbcArguments.getUsername() + ":" + jdbcArguments.getPassword() + "@" + mongoUrl.split("//")[1];
+        } else {
+            url = MONGO_PREFIX + "://" + jdbcArguments.getUsername() + ":" + jdbcArguments.getPassword() + "@" + mongoUrl.split("//")[1];
+        }
+        return url;
+    }
+
+    private void verifyCorrectUrlFormat(String mongoUrl)
+    {
+        // Check if the URL format contains the necessary components: protocol, host, and database
+        Boolean isCorrectUrlFormat = false;
+        try {
+            isCorrectUrlFormat = mongoUrl.split("//")[1].split("/").length >= 2;
+        } catch (Exception e) {
+            handleUrlFormatException(mongoUrl);
+        }
+
+        if (!isCorrectUrlFormat) {
+            handleUrlFormatException(mongoUrl);
+        }
+    }
+
+    private void handleUrlFormatException(String mongoUrl)
+    {
+        String errorMessage = mongoUrl;
+        if (isAtlasUrl) {
+            errorMessage += " has an invalid input URL format. Expecting: " + MONGO_ATLAS_PREFIX + "://host/databaseName.";
+        } else {
+            errorMessage += " has an invalid input URL format. Expecting: " + MONGO_PREFIX + "://host:port/databaseName.";
+
+        }
+        // Throw an exception with the error message
+        throw new RuntimeException(errorMessage);
+    }
+
+    private String produceMongoDatabaseString()
+    {
+        String database = url.split("//")[1].split("/")[1];
+        return database;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public Boolean getIsAtlasUrl() {
+        return isAtlasUrl;
+    }
+}
