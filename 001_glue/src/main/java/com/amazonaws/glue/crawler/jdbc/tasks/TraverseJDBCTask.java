@@ -137,7 +137,7 @@ public class TraverseJDBCTask {
     public Driver getDriver(String driverPath, String classPath) {
         try {
             URL[] urls = {new URL(driverPath)};
-            URLClassLoader classLoader = URLClassLoader.newInstance(urls, null);
+            URLClassLoader classLoader = URLClassLoader.newInstance(urls, ClassLoader.getPlatformClassLoader());
             Driver driver = (Driver) classLoader.loadClass(classPath).newInstance();
             logger.info("Loaded customer jdbc driver successfully");
             return driver;

@@ -29,7 +29,7 @@ public class SchemaProperties {
     }
 
     @JsonValue
-    private Map<String, String> toMap() {
+    public Map<String, String> toMap() {
         return properties;
     }
 
