@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  */
 final class Crawls {
 
-    static final Path S3_ROOT = Paths.get("target/s3");
+    static final Path S3_ROOT = Paths.get("s3");
     static final AmazonS3 S3 = new FolderS3Client(S3_ROOT);
 
     static PolyMap params(String driverJar, String driverClass, String path, String... exclusions) {

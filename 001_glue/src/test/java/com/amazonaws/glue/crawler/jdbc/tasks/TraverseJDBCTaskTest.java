@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,7 +36,10 @@ class TraverseJDBCTaskTest {
         POSTGRESQL("jdbc:postgresql://localhost:5432/", "postgres", "postgresql.jar", "org.postgresql.Driver", "public/",
                 "COMMENT ON TABLE orders IS 'Customer orders'"),
         MYSQL("jdbc:mysql://localhost:3306/", "root", "mysql-connector-j.jar", "com.mysql.cj.jdbc.Driver", "",
-                "ALTER TABLE orders COMMENT = 'Customer orders'");
+                "ALTER TABLE orders COMMENT = 'Customer orders'"),
+        // The Redshift stand-in driver hands on to this machine's PostgreSQL, whatever the host in the URL: same database
+        REDSHIFT("jdbc:redshift://examplecluster.redshift.amazonaws.com:5439/", "postgres", "stubs-jdbc-drivers.jar",
+                "stubs.jdbc.RedshiftDriver", "public/", "COMMENT ON TABLE orders IS 'Customer orders'");
 
         final String url;
         final String user;
@@ -72,7 +76,7 @@ class TraverseJDBCTaskTest {
 
     @BeforeAll
     static void createDatabases() throws Exception {
-        for (Server server : Server.values()) {
+        for (Server server : EnumSet.of(Server.POSTGRESQL, Server.MYSQL)) {
             try (Connection conn = DriverManager.getConnection(server.url + (server == Server.MYSQL ? "" : "postgres"), server.user, "");
                  Statement st = conn.createStatement()) {
                 st.execute("DROP DATABASE IF EXISTS crawl_test");
