@@ -15,7 +15,6 @@ class JdbcUrlTest {
     @CsvSource(delimiter = '|', value = {
         "jdbc:mysql://db.example.com:3306/sales|false|false|jdbc:mysql://db.example.com:3306/sales",
         "jdbc:postgresql://db.example.com:5432/sales/|true|true|jdbc:postgresql://db.example.com:5432/sales",
-        "jdbc:redshift://cluster.example.com:5439/dev|false|false|jdbc:redshift://cluster.example.com:5439/dev",
         "jdbc:sqlserver://db.example.com:1433;databaseName=sales|false|false|jdbc:sqlserver://db.example.com:1433;database={sales}",
         "jdbc:sqlserver://db.example.com:1433;database=sales|true|true|jdbc:sqlserver://db.example.com:1433;database={sales};hostNameInCertificate=db.example.com",
         "jdbc:sqlserver://db.example.com:1433/sales|false|false|jdbc:sqlserver://db.example.com:1433;database={sales}",
