@@ -270,7 +270,7 @@ public class JdbcUrl {
                 domainMatchString = "CN=" + jdbcUrl.getHost();
               }
             }
-            url += String.format("(SECURITY = (SSL_SERVER_CERT_DN = \"%s\")))", domainMatchString);
+            url += String.format("(SECURITY = (SSL_SERVER_CERT_DN = \"%s\"))", domainMatchString);
           }
           url += ")";
           return url;
@@ -280,11 +280,6 @@ public class JdbcUrl {
       case SQLSERVER: {
         String urlBase = String.format("jdbc:sqlserver://%s:%d;database=%s",
                 jdbcUrl.getHost(), jdbcUrl.getPort(), escapeDBName(JdbcVendor.SQLSERVER, jdbcUrl.getDatabase()));
-        if (useDomainMatch) {
-          domainMatchString = StringUtils.isEmpty(domainMatchString) ? jdbcUrl.getHost() : domainMatchString;
-          return urlBase + String.format(";hostNameInCertificate=%s", domainMatchString);
-        }
-
         if (!StringUtils.isEmpty(jdbcUrl.getInstance())) {
           urlBase = String.format("jdbc:sqlserver://%s;instanceName=%s:%d;database=%s",
                   jdbcUrl.getHost(), escapeDBName(JdbcVendor.SQLSERVER, jdbcUrl.getInstance()),
@@ -295,14 +290,19 @@ public class JdbcUrl {
           urlBase += String.format(";applicationName=%s", escapeDBName(JdbcVendor.SQLSERVER, jdbcUrl.getApplication()));
         }
 
+        if (useDomainMatch) {
+          domainMatchString = StringUtils.isEmpty(domainMatchString) ? jdbcUrl.getHost() : domainMatchString;
+          urlBase += String.format(";hostNameInCertificate=%s", domainMatchString);
+        }
+
         return urlBase;
       }
       case MONGODB:
           if (jdbcUrl.getPort() != 0) {
-            return String.format("mongodb://%s:%d/%s", jdbcUrl.getHost(), jdbcUrl.getPort(), jdbcUrl.getDatabase());
+            return String.format("mongodb://%s:%d/%s", jdbcUrl.getHost(), jdbcUrl.getPort(), StringUtils.defaultString(jdbcUrl.getDatabase()));
           }
           //if port was not found on url then we know it is an Atlas URL
-          return String.format("mongodb+srv://%s/%s", jdbcUrl.getHost(), jdbcUrl.getDatabase());
+          return String.format("mongodb+srv://%s/%s", jdbcUrl.getHost(), StringUtils.defaultString(jdbcUrl.getDatabase()));
       default: {
         throw new RuntimeException(String.format("JDBC vendor %s is not supported. Check the Developer Guide for " +
                 "the list of supported data stores", jdbcUrl.getVendor()));

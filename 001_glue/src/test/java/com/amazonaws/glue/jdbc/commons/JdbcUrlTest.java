@@ -20,13 +20,16 @@ class JdbcUrlTest {
         "jdbc:sqlserver://db.example.com:1433/sales|false|false|jdbc:sqlserver://db.example.com:1433;database={sales}",
         "jdbc:sqlserver://db.example.com;instanceName=inst:1433;database=sales|false|false|jdbc:sqlserver://db.example.com;instanceName={inst}:1433;database={sales}",
         "jdbc:sqlserver://db.example.com:1433;database=sales;applicationName=crawler|false|false|jdbc:sqlserver://db.example.com:1433;database={sales};applicationName={crawler}",
+        "jdbc:sqlserver://db.example.com;instanceName=inst:1433;database=sales;applicationName=crawler|true|true|"
+            + "jdbc:sqlserver://db.example.com;instanceName={inst}:1433;database={sales};applicationName={crawler};hostNameInCertificate=db.example.com",
         "jdbc:oracle:thin://@db.example.com:1521/ORCL|false|false|jdbc:oracle:thin://@db.example.com:1521/ORCL",
         "jdbc:oracle:thin:@//db.example.com:1521:ORCL|true|false|jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCPS)(HOST=db.example.com)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=ORCL)))",
         "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=db.example.com)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=ORCL)))|true|true|"
-            + "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCPS)(HOST=db.example.com)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=ORCL))(SECURITY = (SSL_SERVER_CERT_DN = \"CN=db.example.com\"))))",
+            + "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCPS)(HOST=db.example.com)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=ORCL))(SECURITY = (SSL_SERVER_CERT_DN = \"CN=db.example.com\")))",
         "jdbc:snowflake://acct.snowflakecomputing.com/?user=crawler&db=SALES&role=READER&warehouse=WH|false|false|jdbc:snowflake://acct.snowflakecomputing.com/?user=crawler&db=SALES&role=READER&warehouse=WH",
         "jdbc:snowflake://acct.snowflakecomputing.com/?user=crawler&db=SALES&role=READER|false|false|jdbc:snowflake://acct.snowflakecomputing.com/?user=crawler&db=SALES&role=READER",
         "mongodb://db.example.com:27017/sales|false|false|mongodb://db.example.com:27017/sales",
+        "mongodb://db.example.com:27017|false|false|mongodb://db.example.com:27017/",
         "mongodb+srv://cluster0.example.net/sales|false|false|mongodb+srv://cluster0.example.net/sales",
     })
     void formatsEachUrlFormItParses(String url, boolean ssl, boolean domainMatch, String expected) throws Exception {
