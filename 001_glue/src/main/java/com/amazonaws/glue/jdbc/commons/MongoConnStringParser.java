@@ -1,5 +1,8 @@
 package com.amazonaws.glue.jdbc.commons;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import lombok.Getter;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -33,11 +36,17 @@ public class MongoConnStringParser {
 
         String url;
         if (isAtlasUrl) {
-            url = MONGO_ATLAS_PREFIX + "://" + jdbcArguments.getUsername() + ":" + jdbcArguments.getPassword() + "@" + mongoUrl.split("//")[1];
+            url = MONGO_ATLAS_PREFIX + "://" + encode(jdbcArguments.getUsername()) + ":" + encode(jdbcArguments.getPassword()) + "@" + mongoUrl.split("//")[1];
         } else {
-            url = MONGO_PREFIX + "://" + jdbcArguments.getUsername() + ":" + jdbcArguments.getPassword() + "@" + mongoUrl.split("//")[1];
+            url = MONGO_PREFIX + "://" + encode(jdbcArguments.getUsername()) + ":" + encode(jdbcArguments.getPassword()) + "@" + mongoUrl.split("//")[1];
         }
         return url;
+    }
+
+    // Percent-encodes a user name or password for the URL's user information, a space as %20
+    private static String encode(String userInfo)
+    {
+        return URLEncoder.encode(userInfo, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private void verifyCorrectUrlFormat(String mongoUrl)
@@ -70,7 +79,7 @@ public class MongoConnStringParser {
 
     private String produceMongoDatabaseString()
     {
-        String database = url.split("//")[1].split("/")[1];
+        String database = url.split("//")[1].split("/")[1].split("\\?")[0];
         return database;
     }
 

@@ -22,8 +22,7 @@ public class MongoConnection {
     private JdbcArguments jdbcArguments;
 
     public boolean connect(boolean enforceSSL) {
-        try {
-            MongoClient client = getMongoClient(enforceSSL);
+        try (MongoClient client = getMongoClient(enforceSSL)) {
             return client != null;
         } catch (Exception e) {
             // Catch any exceptions and log warnings
@@ -50,7 +49,7 @@ public class MongoConnection {
         }
 
         // Try connecting to the database with SSL enabled
-        String sslUrl = url + "?ssl=true";
+        String sslUrl = url + (url.contains("?") ? "&" : "?") + "ssl=true";
         client = attemptConnection(sslUrl, database, enforceSSL, logInfoSslAndHostMatching);
         if (client != null) {
             return client;
@@ -70,19 +69,27 @@ public class MongoConnection {
     }
 
     private MongoClient attemptAtlasConnection(String url, String database) {
+        MongoClient client = null;
         try {
-            MongoClient client = createMongoClient(url);
+            client = createMongoClient(url);
             return getClientIfContainsDatabase(database, client);
         } catch (Exception e) {
+            if (client != null) {
+                client.close();
+            }
             throw new RuntimeException("Can not connect to MongoDB Atlas database! " + e.getMessage(), e);
         }
     }
 
     private MongoClient attemptConnection(String url, String database, Boolean enforceSSL, String logInfo) {
+        MongoClient client = null;
         try {
-            MongoClient client = createMongoClient(url);
+            client = createMongoClient(url);
             return getClientIfContainsDatabase(database, client);
         } catch (Exception e) {
+            if (client != null) {
+                client.close();
+            }
             handleConnectionException(e, enforceSSL, url, database, logInfo);
             return null;
         }

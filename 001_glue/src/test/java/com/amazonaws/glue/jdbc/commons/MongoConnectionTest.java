@@ -29,12 +29,14 @@ import stubs.mongo.ScramMemoryBackend;
 class MongoConnectionTest {
 
     private static final JdbcArguments CRAWLER = new JdbcArguments("crawler", "s3cret");
+    private static final JdbcArguments RESERVED = new JdbcArguments("etl", "p@ss w:rd/+");
     private static MongoServer server;
     private static String host;
 
     @BeforeAll
     static void serverWithADatabase() {
-        server = new MongoServer(new ScramMemoryBackend(Map.of(CRAWLER.getUsername(), CRAWLER.getPassword())));
+        server = new MongoServer(new ScramMemoryBackend(Map.of(CRAWLER.getUsername(), CRAWLER.getPassword(),
+                RESERVED.getUsername(), RESERVED.getPassword())));
         InetSocketAddress address = server.bind();
         host = address.getHostString() + ":" + address.getPort();
         try (MongoClient client = MongoClients.create("mongodb://crawler:s3cret@" + host + "/sales")) {
@@ -55,16 +57,27 @@ class MongoConnectionTest {
 
     @Test
     void aDatabaseIsReachableOnlyIfItExistsAndThePasswordIsRight() throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(4);
+        ExecutorService pool = Executors.newFixedThreadPool(5);
         Future<Boolean> existing = connect(pool, "sales", CRAWLER.getPassword(), false);
         Future<Boolean> missing = connect(pool, "archive", CRAWLER.getPassword(), false);
         Future<Boolean> wrongPassword = connect(pool, "sales", "wrong", false);
         Future<Boolean> sslEnforced = connect(pool, "sales", CRAWLER.getPassword(), true);
+        MongoConnection withOptions = MongoConnection.builder().mongoUrl("mongodb://" + host + "/sales?connectTimeoutMS=5000")
+                .jdbcArguments(RESERVED).build();
+        Future<Boolean> reservedCharactersAndOptions = pool.submit(() -> withOptions.connect(false));
         assertTrue(existing.get());
         assertFalse(missing.get());
         assertFalse(wrongPassword.get());
         assertFalse(sslEnforced.get());
+        assertTrue(reservedCharactersAndOptions.get());
         pool.shutdown();
+        // Each check closes every client it opened: the driver's threads for the server end
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith(host)) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName() + " is left running");
+            }
+        }
     }
 
     @Test
