@@ -97,6 +97,9 @@ public class JdbcConnection {
                 if(connectionUsingTLS1dot2.isPresent()) {
                     return connectionUsingTLS1dot2.get();
                 }
+                if(enforceSSL) {
+                    throw new RuntimeException("Full SSL connection to data store failed. " + e.getMessage());
+                }
                 System.out.println("SSL connection to data store failed. Retrying without SSL." + e.getMessage());
             }
         }
