@@ -106,11 +106,13 @@ public class ListingUtils {
         }
         input = input.substring(0, input.lastIndexOf("**"));
 
-        // Count the backslashes in the rest of the pattern; the pattern qualifies only if the count is even
+        // Count the backslashes right before the **; the pattern qualifies only if the count is even
         int numSlashes = 0;
         for (int index = input.length() - 1; index >= 0; index--) {
             if (input.charAt(index) == '\\') {
                 numSlashes++;
+            } else {
+                break;
             }
         }
         return (numSlashes % 2 == 0);

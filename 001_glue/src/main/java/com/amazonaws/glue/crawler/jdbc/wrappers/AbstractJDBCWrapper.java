@@ -147,6 +147,7 @@ public abstract class AbstractJDBCWrapper {
                   if(rset!=null){
                     rset.close();
                   }
+                  statement.close();
                 }catch(Exception e){
                     logger.info("Encountered exception:" + e.getMessage() + " when trying to close result set");
                 }
@@ -243,6 +244,7 @@ public abstract class AbstractJDBCWrapper {
 
             schemasNames.add(schemaName);
         }
+        allSchemas.close();
 
         return schemasNames;
     }

@@ -140,6 +140,7 @@ public class PostgreSQLWrapper extends AbstractJDBCWrapper {
                                 columns), 1.0, "postgresql", tableProperties, new Schema(struct));
                         outputList.add(output);
                     }
+                    allTablesForSchema.close();
 
                 }
             } catch (final SQLException e) {

@@ -123,6 +123,7 @@ public class RedshiftWrapper extends AbstractJDBCWrapper {
               final JDBCSchema output = new JDBCSchema(sanitizedPath(database, schemaName, tableName, columns), 1.0, "redshift", tableProperties, new Schema(struct));
               outputList.add(output);
             }
+            allTablesForSchema.close();
         }
       }
       catch (final SQLException e) {

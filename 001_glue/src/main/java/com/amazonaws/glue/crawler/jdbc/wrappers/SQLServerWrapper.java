@@ -178,7 +178,9 @@ public class SQLServerWrapper extends AbstractJDBCWrapper {
                 final JDBCSchema output = new JDBCSchema(sanitizedPath(catalogName, schemaName, tableName, columns), 1.0, "sqlserver", tableProperties, new Schema(struct));
                 outputList.add(output);
               }
+              allTablesForSchema.close();
             }
+          allSchemas.close();
         }
       } catch (final SQLException e) {
         if (e.getMessage().contains("It is in the middle of a restore") || e.getMessage().contains("The login failed")) {

@@ -204,6 +204,7 @@ public class SnowflakeWrapper extends AbstractJDBCWrapper {
 									String[] table_location_info = table_location.split("[.]");
 
 									if (table_location_info.length != 3) {
+										statement.close();
 										continue;
 									}
 
@@ -217,6 +218,7 @@ public class SnowflakeWrapper extends AbstractJDBCWrapper {
 
 									if (stage_name.contains("/")) {
 										if (stage_name.equals("/")) {
+											statement.close();
 											continue;
 										}
 										String[] stageNamePathInfo = stage_name.split("/");
@@ -240,6 +242,7 @@ public class SnowflakeWrapper extends AbstractJDBCWrapper {
 									}
 
 									if (!S3Utils.isValidS3Path(stage_url)) {
+										statement.close();
 										continue;
 									}
 
