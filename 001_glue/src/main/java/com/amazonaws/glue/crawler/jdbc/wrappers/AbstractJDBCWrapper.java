@@ -361,20 +361,20 @@ public abstract class AbstractJDBCWrapper {
         return isNullable;
     }
 
-    public abstract List<JDBCSchema> recognizeTarget(List<String> includePaths,
-                                                     String jdbcUrl,
-                                                     String user,
-                                                     String password,
-                                                     List<String> excludePaths,
+    public abstract List<JDBCSchema> recognizeTarget(List<String> databases,
+                                                     String schema,
+                                                     String table,
+                                                     String columns,
+                                                     List<String> exclusionPaths,
+                                                     boolean useExclusionPatterns,
                                                      boolean enforceFullSSL,
-                                                     boolean sampleData,
-                                                     String sourceBucket,
+                                                     String customJDBCCert,
                                                      boolean skipCustomJDBCCertValidation,
                                                      String customJDBCCertString,
-                                                     AmazonS3 s3Client,
-                                                     boolean enableRemarksForDriver,
+                                                     AmazonS3 s3,
+                                                     boolean canLogExclusions,
                                                      boolean useNewPostgresQuery,
-                                                     boolean isTest);
+                                                     boolean enableRemarksForDriver);
 
     @VisibleForTesting
     protected String trimByBytes(String str) {
