@@ -24,7 +24,6 @@ import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -88,9 +87,7 @@ public class MySQLWrapper extends AbstractJDBCWrapper {
                         database,
                         toSQLPattern(table),
                         new String[]{"TABLE", "VIEW"});
-                final Date startTime = new Date();
                 boolean moreTables = allTables.next();
-                int numberOfTablesRecorded = 0;
                 while(moreTables) {
                     final String tableName = allTables.getString("TABLE_NAME");
                     final String tablePath = database + "/" + tableName;

@@ -26,7 +26,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -143,9 +142,7 @@ public class OracleWrapper extends AbstractJDBCWrapper {
                        toSQLPattern(table),
                        new String[]{"TABLE"});
 
-               final Date startTime = new Date();
                boolean moreTables = allTablesForSchema.next();
-               int numberOfTablesRecorded = 0;
                String repetitiveSchema = "";
                while (moreTables) {
                    final String schemaName = allTablesForSchema.getString("TABLE_SCHEM");

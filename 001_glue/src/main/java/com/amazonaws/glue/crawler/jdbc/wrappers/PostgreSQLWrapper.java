@@ -25,7 +25,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -93,9 +92,7 @@ public class PostgreSQLWrapper extends AbstractJDBCWrapper {
                             schemaName,
                             toSQLPattern(table),
                             null);
-                    final Date startTime = new Date();
                     boolean moreTables = allTablesForSchema.next();
-                    int numberOfTablesRecorded = 0;
                     while (moreTables) {
                         final String tableName = allTablesForSchema.getString("TABLE_NAME");
                         final String tablePath = database + "/" + schemaName + "/" + tableName;

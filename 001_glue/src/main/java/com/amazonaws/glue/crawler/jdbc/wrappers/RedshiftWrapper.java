@@ -24,7 +24,6 @@ import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -90,9 +89,7 @@ public class RedshiftWrapper extends AbstractJDBCWrapper {
             }
             final ResultSet allTablesForSchema = metaData.getTables(catalogName, schemaName,
                 toSQLPattern(table), null);
-            final Date now = new Date();
             boolean moreTables = allTablesForSchema.next();
-            int numberOfTablesRecorded = 0;
             while (moreTables) {
               final String tableName = allTablesForSchema.getString("TABLE_NAME");
               final String tablePath = database + "/" + schemaName + "/" + tableName;

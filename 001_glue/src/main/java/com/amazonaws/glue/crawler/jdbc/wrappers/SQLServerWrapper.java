@@ -26,7 +26,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -130,12 +129,10 @@ public class SQLServerWrapper extends AbstractJDBCWrapper {
                */
               final ResultSet allTablesForSchema = metaData.getTables(catalogName, schemaName,
                   table, null);
-              final Date now = new Date();
               boolean moreTables = allTablesForSchema.next();
               if (!moreTables && !table.equals(PATH_WILDCARD)) {
                 logger.warn(String.format("Cannot find table %s.%s.%s", database, schema, table));
               }
-              int numberOfTablesRecorded = 0;
               while (moreTables) {
                 /**
                  * method used for getting table name

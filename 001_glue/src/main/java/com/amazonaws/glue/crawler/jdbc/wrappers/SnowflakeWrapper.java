@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -101,9 +100,7 @@ public class SnowflakeWrapper extends AbstractJDBCWrapper {
 					ResultSet allTablesForSchema = metaData.getTables(catalogName, schemaName, toSQLPattern(table),
 							null);
 
-					Date currentDate = new Date();
 					boolean moreTables = allTablesForSchema.next();
-					int numberOfTablesRecorded = 0;
 					while (moreTables) {
 						String tableName = allTablesForSchema.getString("TABLE_NAME");
 						logger.info("Table Name: " + tableName);
