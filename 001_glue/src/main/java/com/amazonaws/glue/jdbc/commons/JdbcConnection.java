@@ -10,9 +10,16 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.With;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+@Builder
+@With
+@AllArgsConstructor
 public class JdbcConnection {
 
     private static final Logger log = LogManager.getLogger(JdbcConnection.class);
@@ -171,61 +178,6 @@ public class JdbcConnection {
         } catch (Exception e) {
             System.out.println("TLS1.2 connection failed: " + e.getMessage());
             return Optional.empty();
-        }
-    }
-
-    public static JdbcConnection.JdbcConnectionBuilder builder() {
-        return new JdbcConnection.JdbcConnectionBuilder();
-    }
-
-    public JdbcConnection withDriver(Driver driver) {
-        return this.driver == driver ? this : new JdbcConnection(driver, this.jdbcArguments, this.jdbcUrl);
-    }
-
-    public JdbcConnection withJdbcArguments(JdbcArguments jdbcArguments) {
-        return this.jdbcArguments == jdbcArguments ? this : new JdbcConnection(this.driver, jdbcArguments, this.jdbcUrl);
-    }
-
-    public JdbcConnection(Driver driver, JdbcArguments jdbcArguments, JdbcUrl jdbcUrl) {
-        this.driver = driver;
-        this.jdbcArguments = jdbcArguments;
-        this.jdbcUrl = jdbcUrl;
-    }
-
-    public JdbcConnection withJdbcUrl(JdbcUrl jdbcUrl) {
-        return this.jdbcUrl == jdbcUrl ? this : new JdbcConnection(this.driver, this.jdbcArguments, jdbcUrl);
-    }
-
-    public static class JdbcConnectionBuilder {
-        private Driver driver;
-        private JdbcArguments jdbcArguments;
-        private JdbcUrl jdbcUrl;
-
-        JdbcConnectionBuilder() {
-        }
-
-        public JdbcConnection.JdbcConnectionBuilder driver(Driver driver) {
-            this.driver = driver;
-            return this;
-        }
-
-        public JdbcConnection.JdbcConnectionBuilder jdbcArguments(JdbcArguments jdbcArguments) {
-            this.jdbcArguments = jdbcArguments;
-            return this;
-        }
-
-        public JdbcConnection.JdbcConnectionBuilder jdbcUrl(JdbcUrl jdbcUrl) {
-            this.jdbcUrl = jdbcUrl;
-            return this;
-        }
-
-        public JdbcConnection build() {
-            return new JdbcConnection(this.driver, this.jdbcArguments, this.jdbcUrl);
-        }
-
-        @Override
-        public String toString() {
-            return "JdbcConnection.JdbcConnectionBuilder(driver=" + this.driver + ", jdbcArguments=" + this.jdbcArguments + ", jdbcUrl=" + this.jdbcUrl + ")";
         }
     }
 }
