@@ -173,12 +173,12 @@ public class JdbcUrl {
 
   @Deprecated
   public static Matcher getMatcherForUrl(String connectionUrl) throws InvalidObjectException {
-    Iterator it = sql_server_instance_patterns.entrySet().iterator();
+    Iterator<Map.Entry<String, Pattern>> it = sql_server_instance_patterns.entrySet().iterator();
 
     if (connectionUrl.contains("sqlserver") && connectionUrl.contains("instanceName")) {
       while(it.hasNext()) {
-        Map.Entry pair = (Map.Entry) it.next();
-        Pattern currPattern =  (Pattern)(pair.getValue());
+        Map.Entry<String, Pattern> pair = it.next();
+        Pattern currPattern = pair.getValue();
         Matcher currMatcher = currPattern.matcher(connectionUrl);
         if (currMatcher.matches()) {
           return currMatcher;
@@ -188,8 +188,8 @@ public class JdbcUrl {
 
     it = patterns.entrySet().iterator();
     while(it.hasNext()) {
-      Map.Entry pair = (Map.Entry) it.next();
-      Pattern currPattern =  (Pattern)(pair.getValue());
+      Map.Entry<String, Pattern> pair = it.next();
+      Pattern currPattern = pair.getValue();
       Matcher currMatcher = currPattern.matcher(connectionUrl);
       if (currMatcher.matches()) {
         return currMatcher;
