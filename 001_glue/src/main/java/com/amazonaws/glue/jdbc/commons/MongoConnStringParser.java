@@ -79,8 +79,7 @@ public class MongoConnStringParser {
 
     private String produceMongoDatabaseString()
     {
-        String database = url.split("//")[1].split("/")[1].split("\\?")[0];
-        return database;
+        return url.split("//")[1].split("/")[1].split("\\?")[0];
     }
 
     public String getUrl() {

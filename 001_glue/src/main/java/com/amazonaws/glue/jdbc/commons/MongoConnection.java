@@ -44,8 +44,7 @@ public class MongoConnection {
         String database = mongoConnStringParser.getDatabase();
 
         if (isAtlasUrl ) {
-            client = attemptAtlasConnection(url, database);
-            return client;
+            return attemptAtlasConnection(url, database);
         }
 
         // Try connecting to the database with SSL enabled
@@ -63,9 +62,7 @@ public class MongoConnection {
         }
 
         // If SSL connection fails, connect without SSL
-        client = attemptConnection(url, database, enforceSSL, logInfoNoSsl);
-
-        return client;
+        return attemptConnection(url, database, enforceSSL, logInfoNoSsl);
     }
 
     private MongoClient attemptAtlasConnection(String url, String database) {
@@ -96,8 +93,7 @@ public class MongoConnection {
     }
 
     private MongoClient createMongoClient(String url) {
-        MongoClient client = MongoClients.create(new ConnectionString(url));
-        return client;
+        return MongoClients.create(new ConnectionString(url));
     }
 
     private void handleConnectionException(Exception e, Boolean enforceSSL, String url, String database, String logInfo) {

@@ -180,7 +180,7 @@ public class TraverseJDBCTask {
         boolean skipCustomJDBCCertValidation = polyMap.getInteger("skipCustomJDBCCertValidation").orElse(0) == 1;
         String customJDBCCertString = polyMap.getString("customJDBCCertString").orElse("");
         List<String> enableAdditionalMetadata = polyMap.getStringList("enableAdditionalMetadata").orElse(new ArrayList<>());
-        boolean enableRemarksForDriver = enableAdditionalMetadata.contains("COMMENTS") ? Boolean.TRUE : Boolean.FALSE;
+        boolean enableRemarksForDriver = enableAdditionalMetadata.contains("COMMENTS");
 
         // Collect necessary parameters
         String db = pathMap.get("database"); //Assign database fully or with wildcard as given from path_map

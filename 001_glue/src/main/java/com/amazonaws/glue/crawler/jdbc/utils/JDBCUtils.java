@@ -27,7 +27,7 @@ public class JDBCUtils {
         try {
             Date.valueOf(string);
             return true;
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }
@@ -36,7 +36,7 @@ public class JDBCUtils {
         try {
             Timestamp.valueOf(string);
             return true;
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }

@@ -77,7 +77,7 @@ public class Properties {
     }
 
     public Properties copy() {
-        return new Properties(compressionType, typeOfData, new HashMap(additionalProperties));
+        return new Properties(compressionType, typeOfData, new HashMap<>(additionalProperties));
     }
 
     public Properties(Map<String, String> propertiesMap) {
@@ -131,9 +131,7 @@ public class Properties {
     }
 
     public static Properties fromFormatClassifierInput() {
-        CompressionType compressionType = CompressionType.NONE;
-        Properties properties = new Properties(compressionType, TypeOfData.FILE);
-        return properties;
+        return new Properties(CompressionType.NONE, TypeOfData.FILE);
     }
 
     public HashMap<String, String> toPropertiesSummaryMap() {
