@@ -151,10 +151,10 @@ public class TraverseJDBCTask {
     private static Map<String,String> pathMap(List<String> subPaths, String databaseVendor) {
         Map<String,String> path = new HashMap<>();
         path.put("database", subPaths.size() > 0 ? subPaths.get(0) : PATH_WILDCARD);
-        int d = databaseVendor.equals("postgresql") || databaseVendor.equals("redshift") || databaseVendor.equals("snowflake") || databaseVendor.equals("sqlserver") ? 1 : 0;
-        path.put("schema", d==1 ? subPaths.size() > 1 ? subPaths.get(1) : PATH_WILDCARD : PATH_WILDCARD);
-        path.put("table", subPaths.size() > 1+d ? subPaths.get(1+d) : PATH_WILDCARD);
-        path.put("columns", subPaths.size() > 2+d ? subPaths.get(2+d) : PATH_WILDCARD);
+        int schemaOffset = databaseVendor.equals("postgresql") || databaseVendor.equals("redshift") || databaseVendor.equals("snowflake") || databaseVendor.equals("sqlserver") ? 1 : 0;
+        path.put("schema", schemaOffset==1 ? subPaths.size() > 1 ? subPaths.get(1) : PATH_WILDCARD : PATH_WILDCARD);
+        path.put("table", subPaths.size() > 1+schemaOffset ? subPaths.get(1+schemaOffset) : PATH_WILDCARD);
+        path.put("columns", subPaths.size() > 2+schemaOffset ? subPaths.get(2+schemaOffset) : PATH_WILDCARD);
         return path;
     }
 
