@@ -47,7 +47,7 @@ public enum  CompressionType {
         return CompressionType.UNKNOWN;
     }
 
-    private static boolean compareMagicBytes(List<Byte> magicBytes, CompressionType type) {
+    private static boolean compareMagicBytes(List<Byte> firstBytes, CompressionType type) {
         List<Byte> compressionBytes = type.magicBytes;
         switch (type) {
             case UNKNOWN:
@@ -55,7 +55,7 @@ public enum  CompressionType {
             case NONE:
                 return false;
             default:
-                return magicBytes.subList(0, Math.min(magicBytes.size(), compressionBytes.size())).equals(compressionBytes);
+                return firstBytes.subList(0, Math.min(firstBytes.size(), compressionBytes.size())).equals(compressionBytes);
         }
     }
 }

@@ -1,11 +1,14 @@
 package com.amazonaws.glue.lineage.commons.etl;
 
+import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
+import lombok.NoArgsConstructor;
 import lombok.Value;
 
 @Value
 @AllArgsConstructor
+@NoArgsConstructor(force = true, access = AccessLevel.PRIVATE)
 @Builder(toBuilder = true)
 public final class JobRunEntry {
     String awsAccountId;
@@ -13,12 +16,4 @@ public final class JobRunEntry {
     String jobName;
     String jobRunId;
     String sparkVersion;
-
-    private JobRunEntry() {
-        this.awsAccountId = null;
-        this.region = null;
-        this.jobName = null;
-        this.jobRunId = null;
-        this.sparkVersion = null;
-    }
 }
