@@ -1,5 +1,7 @@
 package com.amazonaws.glue.crawler.jdbc.utils;
 
+import java.sql.DatabaseMetaData;
+
 public enum IndexType {
     INDEX_STATISTICS,
     CLUSTERED,
@@ -8,9 +10,9 @@ public enum IndexType {
 
     public static IndexType getIndexType(short type) {
         switch (type) {
-            case 0: return INDEX_STATISTICS;
-            case 1: return CLUSTERED;
-            case 2: return HASH;
+            case DatabaseMetaData.tableIndexStatistic: return INDEX_STATISTICS;
+            case DatabaseMetaData.tableIndexClustered: return CLUSTERED;
+            case DatabaseMetaData.tableIndexHashed: return HASH;
             default: return OTHER;
         }
     }
