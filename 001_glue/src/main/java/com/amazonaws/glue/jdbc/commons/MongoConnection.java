@@ -66,27 +66,19 @@ public class MongoConnection {
     }
 
     private MongoClient attemptAtlasConnection(String url, String database) {
-        MongoClient client = null;
         try {
-            client = createMongoClient(url);
+            MongoClient client = createMongoClient(url);
             return getClientIfContainsDatabase(database, client);
         } catch (Exception e) {
-            if (client != null) {
-                client.close();
-            }
             throw new RuntimeException("Can not connect to MongoDB Atlas database! " + e.getMessage(), e);
         }
     }
 
     private MongoClient attemptConnection(String url, String database, Boolean enforceSSL, String logInfo) {
-        MongoClient client = null;
         try {
-            client = createMongoClient(url);
+            MongoClient client = createMongoClient(url);
             return getClientIfContainsDatabase(database, client);
         } catch (Exception e) {
-            if (client != null) {
-                client.close();
-            }
             handleConnectionException(e, enforceSSL, url, database, logInfo);
             return null;
         }
@@ -110,10 +102,16 @@ public class MongoConnection {
 
     private MongoClient getClientIfContainsDatabase(String database, MongoClient client) throws RuntimeException
     {
-        if (isDatabaseExist(database, client)) {
-            return client;
-        } else {
-            throw new RuntimeException("Database " + database + " does not exist.");
+        try {
+            if (isDatabaseExist(database, client)) {
+                return client;
+            } else {
+                throw new RuntimeException("Database " + database + " does not exist.");
+            }
+        } catch (RuntimeException e) {
+            // A client that is not handed back is closed
+            client.close();
+            throw e;
         }
     }
 
